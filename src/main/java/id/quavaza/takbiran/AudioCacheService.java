@@ -599,14 +599,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (uri != null && uri.length() > 0 && (current || cacheMap.contains(uri))) {
                     cacheMap.setStatus(uri, CacheItem.DownloadStatus.ERROR);
                     String message = intent.getStringExtra("id.quavaza.takbiran.extra.ERROR_MESSAGE");
-                    // A non-empty message from the downloader goes out in the ERROR broadcast;
-                    // otherwise broadcastError sends an empty FILE.
+                    // A non-empty message from the downloader goes out as ERROR_MESSAGE with the uri
+                    // as FILE; otherwise broadcastError sends an empty FILE.
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("id.quavaza.takbiran.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("id.quavaza.takbiran.extra.FILE", message);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(uri, message);
                     }
                     else {
                         broadcastError();
@@ -710,6 +706,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
         }
+    }
+
+    /**
+     * A bound client hands in the listener that hears of every status change.
+     */
+    public final void setStatusListener(AudioCacheListener.StatusListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -939,14 +942,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isQueued(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Counted and put in the foreground before any check below.
-        activeDownloads++;
-        //noinspection ConstantConditions
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cache hit also requires the file on disk; a cached flag with a missing file falls
             // through to a new download.
@@ -991,6 +986,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 startService(fileIntent);
 
+                // Counted and put in the foreground only once a download is handed to
+                // FileDownloader; each of its results counts down.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                //noinspection ConstantConditions
+                startForeground(R.id.audio_download_notification, notification);
+
                 // Added only once the downloader has been started; isQueued then stops repeat
                 // starts.
                 addQueued(uri);
@@ -1024,12 +1028,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Returns false for a null map, an empty uri, no network, or a uri not marked cached; any
+     * Returns false for a null map, an empty uri, or a uri not marked cached; any
      * cached uri returns true. An existing file is deleted asynchronously, with the result
      * broadcast from the callback. A missing file is unmarked at once.
      */
     public final boolean deleteFile(final String uri) {
-        if (cacheMap == null || uri == null || uri.length() <= 0 || !NetworkUtils.isNetworkAvailable()) {
+        if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
 
