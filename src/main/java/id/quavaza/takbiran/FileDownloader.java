@@ -24,7 +24,8 @@ import java.util.concurrent.Executors;
 /**
  * Fetches FROM_URI over HTTP into TO_PATH, one download at a time in the order started, and
  * broadcasts DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED or ERROR with the extras it was started
- * with. CANCEL stops the download of FROM_URI at once, whether it waits or runs.
+ * with. CANCEL ends a waiting download of FROM_URI at once and a running one at its next read,
+ * without waiting behind it.
  */
 public class FileDownloader extends Service {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -76,6 +76,11 @@ public class DownloadTest {
 
         assertTrue(host.service.requestDownload(uri));
         assertEquals(path, host.await("AudioCache.ALREADY_IN_CACHE").getStringExtra("id.quavaza.takbiran.extra.TO_PATH"));
+        // Asked to overwrite, it downloads to a new path and deletes the old file.
+        assertTrue(host.service.startDownload(uri, true, false, null));
+        assertEquals(path, host.await("AudioCache.DELETED").getStringExtra("id.quavaza.takbiran.extra.TO_PATH"));
+        assertTrue(host.await("AudioCache.DOWNLOADED").getStringExtra("id.quavaza.takbiran.extra.TO_PATH").endsWith("/a-1.mp3"));
+        assertFalse(new File(path).exists());
     }
 
     @Test
