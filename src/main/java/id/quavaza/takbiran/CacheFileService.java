@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,6 +20,7 @@ import java.util.concurrent.Executors;
 abstract class CacheFileService extends Service {
     private final int notificationId;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * notificationId is 0 for a service that does not go to the foreground.
@@ -40,7 +42,6 @@ abstract class CacheFileService extends Service {
                     .setSmallIcon(android.R.drawable.ic_menu_save)
                     .build());
         }
-        final Handler handler = new Handler(getMainLooper());
         executor.execute(new Runnable() {
             @Override
             public void run() {
