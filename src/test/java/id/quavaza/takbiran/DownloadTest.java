@@ -101,6 +101,8 @@ public class DownloadTest {
     public void deleteRemovesTheCachedFile() {
         String uri = base + "/b.mp3";
         String path = download(uri);
+        // Deleting is local: it needs no network.
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         host.start("DELETE", "FROM_URI", uri);
         assertEquals(path, host.await("AudioCache.DELETED").getStringExtra("id.quavaza.takbiran.extra.TO_PATH"));
         assertFalse(new File(path).exists());
