@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private String nextFilename = "";
     private String loadingFilename;
     private long lastSaveTime;
+    private long savingTime;
     private long lastUpdateTime;
     private AudioCacheListener.StatusListener listener;
     private NotificationManager notificationManager;
@@ -151,6 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 putCache(filename, map);
                 saveIntent.putExtra("id.quavaza.takbiran.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 // ContextCompat uses startForegroundService on API 26 and later, where a
                 // background app may not start a plain service.
                 ContextCompat.startForegroundService(this, saveIntent);
@@ -237,8 +239,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("id.quavaza.takbiran.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("id.quavaza.takbiran.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Stamped when the result arrives, not when the save was started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save was started, so a change made while it ran
+                    // still counts as unsaved.
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("id.quavaza.takbiran.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -76,6 +76,8 @@ public class DownloadTest {
 
         assertTrue(host.service.requestDownload(uri));
         assertEquals(path, host.await("AudioCache.ALREADY_IN_CACHE").getStringExtra("id.quavaza.takbiran.extra.TO_PATH"));
+        // A cache hit starts no download, so the service stays out of the foreground.
+        assertTrue(shadowOf(host.service).isForegroundStopped());
         // Asked to overwrite, it downloads to a new path and deletes the old file.
         assertTrue(host.service.startDownload(uri, true, false, null));
         assertEquals(path, host.await("AudioCache.DELETED").getStringExtra("id.quavaza.takbiran.extra.TO_PATH"));
