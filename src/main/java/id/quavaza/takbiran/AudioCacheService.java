@@ -732,7 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // From API 26 a channel must exist before notifying on it. It has low importance, is
         // hidden on the lock screen, and shows no badge, light or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
@@ -866,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // No handling for this action
             }
             else if (action.equals("id.quavaza.takbiran.AudioCache.action.DOWNLOAD")) {
-                startDownload(intent.getStringExtra("id.quavaza.takbiran.extra.FROM_URI"), intent.getBooleanExtra("id.quavaza.takbiran.extra.OVERWRITE", false), intent.getBooleanExtra("id.quavaza.takbiran.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("id.quavaza.takbiran.extra.AUTOPLAY_INTENT"));
+                startDownload(intent.getStringExtra("id.quavaza.takbiran.extra.FROM_URI"), intent.getBooleanExtra("id.quavaza.takbiran.extra.OVERWRITE", false), intent.getBooleanExtra("id.quavaza.takbiran.extra.AUTOPLAY", false), intent.getParcelableExtra("id.quavaza.takbiran.extra.AUTOPLAY_INTENT"));
             }
             else if (action.equals("id.quavaza.takbiran.AudioCache.action.DELETE")) {
                 deleteFile(intent.getStringExtra("id.quavaza.takbiran.extra.FROM_URI"));
