@@ -965,9 +965,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             if (NetworkUtils.isNetworkAvailable()) {
                 cacheMap.setStatus(uri, CacheItem.DownloadStatus.QUEUED);
-                File path = new File(cacheMap.getDirectory());
+                File directory = new File(cacheMap.getDirectory());
                 // The mkdirs result is ignored; it is false when the directory already exists.
-                path.mkdirs();
+                directory.mkdirs();
                 String newFile = cacheMap.generatePath(uri);
                 cacheMap.setPath(uri, newFile);
                 Intent fileIntent = new Intent(this, FileDownloader.class);
